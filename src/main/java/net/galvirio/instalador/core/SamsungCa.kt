@@ -4,7 +4,10 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
+import java.net.URLDecoder
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -14,10 +17,11 @@ import java.util.Base64
  * a partir de um CSR e do login OAuth da sessão.
  */
 object SamsungCa {
-    const val AUTHOR_URL =
-        "https://svdca.samsungqbe.com/apis/v3/authors"
-    const val DISTRIBUTOR_URL =
-        "https://svdca.samsungqbe.com/apis/v3/distributors"
+    /** A base da CA vem da propriedade `samsungca.url`, lida a cada pedido. */
+    val AUTHOR_URL: String
+        get() = System.getProperty("samsungca.url", "https://svdca.samsungqbe.com") + "/apis/v3/authors"
+    val DISTRIBUTOR_URL: String
+        get() = System.getProperty("samsungca.url", "https://svdca.samsungqbe.com") + "/apis/v3/distributors"
 
     /** Porta local do callback do login OAuth e a URL que abre o login. */
     const val CALLBACK_PORT = 4794
@@ -25,6 +29,37 @@ object SamsungCa {
         "https://account.samsung.com/mobile/account/check.do" +
             "?serviceID=SERVICE_ID_PLACEHOLDER&actionID=StartOAuth2&accessToken=Y" +
             "&redirect_uri=http://localhost:$CALLBACK_PORT/signin/callback"
+
+    /**
+     * Espera um pedido em 127.0.0.1:[CALLBACK_PORT] em /signin/callback, lê o campo `code` do
+     * formulário (JSON com access_token, userId e inputEmailID) e responde uma página curta.
+     */
+    fun awaitLogin(): SamsungLogin =
+        ServerSocket(CALLBACK_PORT, 1, InetAddress.getByName("127.0.0.1")).use { server ->
+            server.accept().use { s ->
+                val input = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                val head = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                val size = head.firstNotNullOfOrNull { Regex("(?i)content-length:\\s*(\\d+)").find(it) }
+                    ?.groupValues?.get(1)?.toInt() ?: 0
+                // O formulário vem em URL-encoding (ASCII): um caractere por byte.
+                val body = CharArray(size)
+                var n = 0
+                while (n < size) n += input.read(body, n, size - n).takeIf { it > 0 } ?: break
+                val code = String(body, 0, n).split('&').firstOrNull { it.startsWith("code=") }
+                    ?.let { URLDecoder.decode(it.removePrefix("code="), "UTF-8") }.orEmpty()
+                fun field(name: String) = Regex("\"$name\"\\s*:\\s*\"([^\"]*)\"").find(code)?.groupValues?.get(1)
+                val page = "<html><body><h3>Login feito. Volte para o app.</h3></body></html>".toByteArray()
+                s.getOutputStream().write(
+                    ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n" +
+                        "Content-Length: ${page.size}\r\nConnection: close\r\n\r\n").toByteArray() + page,
+                )
+                SamsungLogin(
+                    field("access_token") ?: throw IOException("o login não devolveu o access_token"),
+                    field("userId").orEmpty(),
+                    field("inputEmailID").orEmpty(),
+                )
+            }
+        }
 
     /**
      * CSR → certificado de autor emitido pela Samsung. Token e user_id vêm
@@ -139,8 +174,9 @@ object SamsungCa {
         val factory = CertificateFactory.getInstance("X.509")
         val blobs = mutableListOf<String>()
         // PEM blocks are tried first; XML and then JSON are scanned only when every earlier format
-        // yielded nothing, so a mixed response uses only its first matching form.
-        Regex("-----BEGIN CERTIFICATE-----([^-]+)-----END CERTIFICATE-----")
+        // yielded nothing, so a mixed response uses only its first matching form. A PEM block with
+        // JSON's escaped line breaks (backslash) is left to the JSON form.
+        Regex("-----BEGIN CERTIFICATE-----([^-\\\\]+)-----END CERTIFICATE-----")
             .findAll(text).mapTo(blobs) { it.groupValues[1] }
         if (blobs.isEmpty())
             Regex("<Certificate>([^<]+)</Certificate>")

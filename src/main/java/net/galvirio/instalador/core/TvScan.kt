@@ -19,12 +19,12 @@ object TvScan {
     const val API_PORT = 8001
 
     fun isIpv4(v: String) =
-        Regex("").matches(v) &&
-            v.split(*charArrayOf()).all { it.toInt() <= 255 }
+        Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(v) &&
+            v.split(*charArrayOf('.')).all { it.toInt() <= 255 }
 
     fun isLanIp(v: String): Boolean {
         if (!isIpv4(v)) return false
-        val o = v.split(*charArrayOf()).map { it.toInt() }
+        val o = v.split(*charArrayOf('.')).map { it.toInt() }
         return o[0] == 10 || (o[0] == 172 && o[1] in 16..31) || (o[0] == 192 && o[1] == 168)
     }
 
@@ -72,7 +72,7 @@ object TvScan {
             tvs = found.sortedWith(compareBy({ it.tizen != true }, { it.ip.substringAfterLast('.').toInt() })),
             alive = alive.get(),
             prefix = prefix,
-            elapsedMs = System.currentTimeMillis() - t0,
+            ms = System.currentTimeMillis() - t0,
         )
     }
 
@@ -124,17 +124,17 @@ object TvScan {
     fun parseInfo(ip: String, json: String): FoundTv {
         // Se o primeiro campo existe, decide pelo valor "Tizen"; senão, "type" contendo
         // "Samsung"; sem nenhum dos dois, fica `null`.
-        val type = parseInfoField(json, "")
+        val type = parseInfoField(json, "OS")
         val tizen = when {
             type != null -> type.equals("Tizen", ignoreCase = true)
             parseInfoField(json, "type") != null -> parseInfoField(json, "type")!!.contains("Samsung", ignoreCase = true)
             else -> null
         }
         // Ano do modelo: número capturado no campo "model" + 2000.
-        val modelYear = parseInfoField(json, "model")?.let { Regex("").find(it)?.groupValues?.get(1)?.toInt()?.plus(2000) }
+        val modelYear = parseInfoField(json, "model")?.let { Regex("^(\\d{2})_").find(it)?.groupValues?.get(1)?.toInt()?.plus(2000) }
         return FoundTv(
             ip = ip,
-            name = parseInfoField(json, "name")?.removePrefix("")?.trim(),
+            name = parseInfoField(json, "name")?.removePrefix("[TV]")?.trim(),
             model = parseInfoField(json, "modelName"),
             developerMode = parseInfoField(json, "developerMode")?.let { it == "1" },
             developerIp = parseInfoField(json, "developerIP")?.takeIf { !it.isNullOrBlank() && it != "0.0.0.0" },
@@ -145,7 +145,7 @@ object TvScan {
 
     /** Valor de um campo no JSON da TV (primeiro grupo do regex). */
     private fun parseInfoField(json: String, field: String): String? =
-        Regex("\"" + field + "").find(json)?.groupValues?.get(1)
+        Regex("\"" + field + "\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1)
 
     /** Veredito sobre a TV: se dá para instalar agora ou o que falta. */
     fun readiness(tv: FoundTv, phoneIp: String?): TvReadiness = when {

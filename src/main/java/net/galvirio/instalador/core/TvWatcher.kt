@@ -26,8 +26,8 @@ class TvWatcher(
     var view: TvView = TvView(
         null, null, null,
         title = "Procurando sua TV…",
-        text = "Deixe o celular no mesmo Wi-Fi da TV e a TV ligada.",
-        pairWarning = false,
+        guide = "Deixe o celular no mesmo Wi-Fi da TV e a TV ligada.",
+        showHostIp = false,
         hostIp = null, tvs = emptyList(),
     )
         private set
@@ -103,8 +103,8 @@ class TvWatcher(
                 TvView(
                     ip, null, null,
                     title = "Conecte o celular no Wi-Fi",
-                    text = "O celular precisa estar no mesmo Wi-Fi da TV.",
-                    pairWarning = false, hostIp = null, tvs = tvs,
+                    guide = "O celular precisa estar no mesmo Wi-Fi da TV.",
+                    showHostIp = false, hostIp = null, tvs = tvs,
                 )
             )
             return emptyList()
@@ -114,9 +114,9 @@ class TvWatcher(
                 TvView(
                     null, null, null,
                     title = "Procurando sua TV…",
-                    text = "Aguarde, procurando a TV nesta rede… " +
+                    guide = "Aguarde, procurando a TV nesta rede… " +
                         "Não feche o app: leva até 30 segundos.",
-                    pairWarning = false, hostIp = h, tvs = tvs, scanning = true,
+                    showHostIp = false, hostIp = h, tvs = tvs, scanning = true,
                 )
             )
         } else {
@@ -128,7 +128,7 @@ class TvWatcher(
             if (ip == null) {
                 publish(
                     view.copy(
-                        text = "Aguarde, procurando a TV nesta rede… $pct%. " +
+                        guide = "Aguarde, procurando a TV nesta rede… $pct%. " +
                             "Não feche o app: leva até 30 segundos.",
                     )
                 )
@@ -150,16 +150,16 @@ class TvWatcher(
                 TvView(
                     null, null, null,
                     title = "Nenhuma TV Samsung achada",
-                    text = Guide.noTv(r, who),
-                    pairWarning = false, hostIp = h, tvs = list,
+                    guide = Guide.noTv(r, who),
+                    showHostIp = false, hostIp = h, tvs = list,
                 )
             )
             else -> publish(
                 TvView(
                     null, null, null,
                     title = "Escolha a TV",
-                    text = "Achei mais de uma TV Samsung nesta rede.",
-                    pairWarning = false, hostIp = h, tvs = list,
+                    guide = "Achei mais de uma TV Samsung nesta rede.",
+                    showHostIp = false, hostIp = h, tvs = list,
                 )
             )
         }
@@ -168,7 +168,7 @@ class TvWatcher(
 
     fun select(newIp: String) {
         ip = newIp.trim()
-        publish(view.copy(ip = ip, readiness = null, title = "Conferindo a TV…", text = ""))
+        publish(view.copy(ip = ip, readiness = null, title = "Conferindo a TV…", guide = ""))
         // refresh does network I/O, so select returns right after showing "Conferindo a TV…".
         thread (isDaemon = true) {
             runCatching { refresh() }
@@ -187,7 +187,7 @@ class TvWatcher(
                 }
             }.isSuccess
             val r = if (alive) TvReadiness.Ready else TvReadiness.NeedsRestart
-            publish(describe(FoundTv(a, "TV ($a)", ssl = alive), r, h))
+            publish(describe(FoundTv(a, "TV ($a)", sdbOpen = alive), r, h))
             return
         }
         val tv = TvScan.check(a)
@@ -197,9 +197,9 @@ class TvWatcher(
                 TvView(
                     a, null, null,
                     title = "Aguardando a TV…",
-                    text = "Não encontro a TV em $a agora. Se ela está reiniciando, espere ligar: " +
+                    guide = "Não encontro a TV em $a agora. Se ela está reiniciando, espere ligar: " +
                         "o app confere sozinho. Se trocou de rede, procure de novo.",
-                    pairWarning = false, hostIp = h, tvs = tvs,
+                    showHostIp = false, hostIp = h, tvs = tvs,
                 )
             )
             return

@@ -1,0 +1,45 @@
+package net.galvirio.instalador.core
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.TvStandIn
+
+class TvWatcherTest {
+
+    private fun TvWatcher.await(until: (TvView) -> Boolean): TvView {
+        val end = System.currentTimeMillis() + 20_000
+        while (!until(view) && System.currentTimeMillis() < end) Thread.sleep(50)
+        return view
+    }
+
+    @Test
+    fun picksTheOnlyTvByItselfAndReachesReady() {
+        TvStandIn("127.0.0.7", hostIp = "127.0.0.5").use {
+            val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = {})
+            watcher.scan().join()
+            val v = watcher.await { it.readiness != null }
+            assertEquals("127.0.0.7", watcher.ip)
+            assertEquals(TvReadiness.Ready, v.readiness)
+            assertEquals("Samsung Q6 Series (55) 2018", v.nameLine)
+
+            // A typed ip:port counts as ready when that port accepts.
+            watcher.select("127.0.0.7:26101")
+            val typed = watcher.await { it.ip == "127.0.0.7:26101" && it.readiness != null }
+            assertEquals(TvReadiness.Ready to "TV (127.0.0.7:26101)", typed.readiness to typed.nameLine)
+        }
+    }
+
+    @Test
+    fun developerModeOffGivesItsGuide() {
+        TvStandIn("127.0.0.8", developerMode = false).use {
+            val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = {})
+            watcher.select("127.0.0.8")
+            val v = watcher.await { it.readiness != null }
+            assertEquals(TvReadiness.DevModeOff, v.readiness)
+            assertEquals("Falta ligar o modo desenvolvedor", v.title)
+            assertTrue(v.showHostIp)
+            assertEquals(Guide.stepsTurnOn("deste celular"), v.guide)
+        }
+    }
+}
