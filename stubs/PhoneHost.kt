@@ -43,11 +43,11 @@ class PhoneHost {
             Screen.type(activity, "Servidor", it)
             Screen.click(activity, "Salvar servidor")
         }
-        Screen.idleUntil(120) { Screen.scanEnded(activity) }
+        Screen.idleUntil(120) { Screen.scanEnded(activity) && Screen.appIdle() }
         for (tap in System.getProperty("phone.taps").orEmpty().split(',').filter { it.isNotBlank() }) {
             if ('=' in tap) Screen.type(activity, tap.substringBefore('='), tap.substringAfter('=')) else Screen.click(activity, tap)
             println("== $tap")
-            Screen.idleUntil(300) { Thread.getAllStackTraces().keys.none { it.name == "master-bg" && it.isAlive } }
+            Screen.idleUntil(300) { Screen.scanEnded(activity) && Screen.appIdle() }
         }
         println(Screen.texts(activity))
         val page = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView).getChildAt(0)
@@ -85,6 +85,9 @@ object Screen {
 
     fun type(a: Activity, hint: String, value: String) =
         views(a.window.decorView).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+
+    /** No background work of the app's screen is running. */
+    fun appIdle() = Thread.getAllStackTraces().keys.none { it.name == "master-bg" && it.isAlive }
 
     fun scanEnded(a: MainActivity) = a.watcher.view.title !in setOf("Procurando sua TV…", "Conferindo a TV…")
 

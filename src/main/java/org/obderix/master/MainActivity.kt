@@ -149,6 +149,7 @@ class MainActivity : Activity() {
         val r = runCatching { api.apps() }
         runOnUiThread {
             r.onSuccess { apps ->
+                installText.text = ""
                 appList.removeAllViews()
                 for (app in apps) appList.addView(RadioButton(this).apply { id = View.generateViewId(); text = app.title; tag = app })
             }.onFailure { installText.text = "Não consegui listar os apps: ${it.message}" }

@@ -27,6 +27,7 @@ class MainActivityTest {
     @Before
     fun start() {
         backend = MasterBackend()
+        store.apiBase = backend.url
         tv = TvStandIn("127.0.0.7", hostIp = "127.0.0.5")
         Screen.wifi("127.0.0.5")
     }
@@ -58,7 +59,6 @@ class MainActivityTest {
 
     @Test
     fun signsInInstallsAndShowsTheResellerCode() {
-        store.apiBase = backend.url
         val app = launch()
         val a = app.get()
         Screen.idleUntil { Screen.scanEnded(a) && "(Relógio)" in Screen.texts(a) }

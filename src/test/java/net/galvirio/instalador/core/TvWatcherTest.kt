@@ -42,4 +42,18 @@ class TvWatcherTest {
             assertEquals(Guide.stepsTurnOn("deste celular"), v.guide)
         }
     }
+
+    @Test
+    fun startRechecksUntilTheRestartedTvIsReady() {
+        val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = {}, checkMs = 100)
+        TvStandIn("127.0.0.10", hostIp = "127.0.0.5", restarted = false).use {
+            watcher.select("127.0.0.10")
+            assertEquals(TvReadiness.NeedsRestart, watcher.await { it.readiness != null }.readiness)
+        }
+        TvStandIn("127.0.0.10", hostIp = "127.0.0.5").use {
+            watcher.start()
+            assertEquals(TvReadiness.Ready, watcher.await { it.readiness == TvReadiness.Ready }.readiness)
+            watcher.stop()
+        }
+    }
 }
