@@ -99,7 +99,7 @@ class TvStandIn(
     private var target: String? = null
     private val data = ByteArrayOutputStream()
 
-    /** Takes the whole sync: requests in [buf]; the status to send back after DONE, if any. */
+    /** Handles the whole sync requests in [buf] (a partial one waits for more); the status after DONE, if any. */
     private fun syncStep(buf: ByteArrayOutputStream): ByteArray? {
         var bytes = buf.toByteArray()
         var status: ByteArray? = null
