@@ -18,10 +18,9 @@ import java.util.Base64
  */
 object SamsungCa {
     /** A base da CA vem da propriedade `samsungca.url`, lida a cada pedido. */
-    val AUTHOR_URL: String
-        get() = System.getProperty("samsungca.url", "https://svdca.samsungqbe.com") + "/apis/v3/authors"
-    val DISTRIBUTOR_URL: String
-        get() = System.getProperty("samsungca.url", "https://svdca.samsungqbe.com") + "/apis/v3/distributors"
+    private val base: String get() = System.getProperty("samsungca.url", "https://svdca.samsungqbe.com")
+    val AUTHOR_URL: String get() = "$base/apis/v3/authors"
+    val DISTRIBUTOR_URL: String get() = "$base/apis/v3/distributors"
 
     /** Porta local do callback do login OAuth e a URL que abre o login. */
     const val CALLBACK_PORT = 4794
