@@ -95,7 +95,7 @@ class TvInstaller(private val host: String, private val port: Int = 26101) : Aut
         val remote = "/home/owner/share/tmp/sdk_tools/tmp/${appId.substringBefore('.')}.wgt"
         onStatus("Enviando o app para a TV…")
         c.push(signedWgt, remote) { sent, total ->
-            onStatus("Enviando o app para a TV… ${sent * 100 / total}%")
+            onStatus("Enviando o app para a TV… ${sent * 100L / total}%")
         }
 
         var log = runInstall(c, appId, remote, onStatus)

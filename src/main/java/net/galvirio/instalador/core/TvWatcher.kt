@@ -82,6 +82,20 @@ class TvWatcher(
         }
         val list = try {
             doScan()
+        } catch (e: Exception) {
+            // Uma busca que falha (a rede caiu no meio) termina como as outras: a tela deixa de
+            // marcar a busca e quem aguarda recebe a lista vazia.
+            runCatching {
+                publish(
+                    if (ip != null) view.copy(scanning = false)
+                    else view.copy(
+                        title = "A busca falhou",
+                        guide = "Procure de novo ou digite o IP da TV.",
+                        scanning = false,
+                    )
+                )
+            }
+            emptyList()
         } finally {
             // Reset even when doScan throws, so a failed scan does not block every later one.
             scanning = false
@@ -167,8 +181,12 @@ class TvWatcher(
     }
 
     fun select(newIp: String) {
-        ip = newIp.trim()
-        publish(view.copy(ip = ip, readiness = null, title = "Conferindo a TV…", guide = ""))
+        // Under publishFor's lock, so a check of the previous TV that is still running publishes
+        // nothing after this.
+        synchronized(this) {
+            ip = newIp.trim()
+            publish(view.copy(ip = ip, readiness = null, title = "Conferindo a TV…", guide = ""))
+        }
         // refresh does network I/O, so select returns right after showing "Conferindo a TV…".
         thread (isDaemon = true) {
             runCatching { refresh() }
@@ -187,13 +205,13 @@ class TvWatcher(
                 }
             }.isSuccess
             val r = if (alive) TvReadiness.Ready else TvReadiness.NeedsRestart
-            publish(describe(FoundTv(a, "TV ($a)", sdbOpen = alive), r, h))
+            publishFor(a, describe(FoundTv(a, "TV ($a)", sdbOpen = alive), r, h))
             return
         }
         val tv = TvScan.check(a)
         if (tv == null) {
             // Sem resposta a TV nao e declarada perdida: a vigia confere de novo sozinha.
-            publish(
+            publishFor(a,
                 TvView(
                     a, null, null,
                     title = "Aguardando a TV…",
@@ -204,8 +222,11 @@ class TvWatcher(
             )
             return
         }
-        publish(describe(tv, TvScan.readiness(tv, h), h))
+        publishFor(a, describe(tv, TvScan.readiness(tv, h), h))
     }
+
+    /** Publishes what was read from a only while a is still the chosen TV. */
+    private fun publishFor(a: String, v: TvView) = synchronized(this) { if (ip == a) publish(v) }
 
     private fun describe(tv: FoundTv, r: TvReadiness, mine: String?): TvView {
         val (title, text, warn) = Guide.text(tv, r, who)

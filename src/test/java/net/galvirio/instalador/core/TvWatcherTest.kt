@@ -1,9 +1,12 @@
 package net.galvirio.instalador.core
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.TvStandIn
+import java.net.InetAddress
+import java.net.ServerSocket
 
 class TvWatcherTest {
 
@@ -55,5 +58,30 @@ class TvWatcherTest {
             assertEquals(TvReadiness.Ready, watcher.await { it.readiness == TvReadiness.Ready }.readiness)
             watcher.stop()
         }
+    }
+
+    @Test
+    fun aSlowCheckOfThePreviousTvDoesNotCoverTheChosenOne() {
+        // 127.0.0.11 accepts on the API port and never answers, so its check ends after the read timeout.
+        ServerSocket(8001, 1, InetAddress.getByName("127.0.0.11")).use {
+            TvStandIn("127.0.0.7", hostIp = "127.0.0.5").use {
+                val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = {})
+                watcher.select("127.0.0.11")
+                Thread.sleep(300)
+                watcher.select("127.0.0.7")
+                watcher.await { it.readiness == TvReadiness.Ready }
+                Thread.sleep(3000)
+                assertEquals("127.0.0.7" to TvReadiness.Ready, watcher.view.ip to watcher.view.readiness)
+            }
+        }
+    }
+
+    @Test
+    fun aFailedScanStillAnswersItsCallersAndEndsTheScanning() {
+        val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = { if (it.scanning) error("rede caiu") })
+        var got: List<FoundTv>? = null
+        watcher.scan { got = it }.join()
+        assertEquals(emptyList<FoundTv>(), got)
+        assertFalse(watcher.view.scanning)
     }
 }
