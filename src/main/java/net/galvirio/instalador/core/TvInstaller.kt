@@ -8,7 +8,7 @@ import java.io.IOException
  * A conexão é aberta sob demanda e descartada quando uma operação falha com
  * IOException; a próxima operação conecta de novo.
  */
-class TvInstaller(private val host: String, private val port: Int = 26101) : AutoCloseable {
+class TvInstaller(private val host: String, private val port: Int = Sdb.PORT) : AutoCloseable {
     private var conn: Sdb? = null
 
     private fun <T> sdb(block: (Sdb) -> T): T {
@@ -92,7 +92,7 @@ class TvInstaller(private val host: String, private val port: Int = 26101) : Aut
         }
         // The file is named after the part of appId before the first dot, so "abc.Main" becomes
         // "abc.wgt".
-        val remote = "/home/owner/share/tmp/sdk_tools/tmp/${appId.substringBefore('.')}.wgt"
+        val remote = "${Sdb.TMP_DIR}/${appId.substringBefore('.')}.wgt"
         onStatus("Enviando o app para a TV…")
         c.push(signedWgt, remote) { sent, total ->
             onStatus("Enviando o app para a TV… ${sent * 100L / total}%")

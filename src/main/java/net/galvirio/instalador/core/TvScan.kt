@@ -48,7 +48,7 @@ object TvScan {
             if (ip == phoneIp) continue
             pool.execute {
                 val api = probe(ip, API_PORT, timeoutMs)
-                val sdb = probe(ip, 26101, timeoutMs)
+                val sdb = probe(ip, Sdb.PORT, timeoutMs)
                 // TCP aberto OU recusado = há um host respondendo nesse endereço.
                 if (api != Probe.NONE || sdb != Probe.NONE) alive.incrementAndGet()
                 if (api == Probe.OPEN) {
@@ -98,7 +98,7 @@ object TvScan {
      */
     fun check(ip: String): FoundTv? {
         if (!isIpv4(ip)) return null
-        val sdb = open(ip, 26101, 1500)
+        val sdb = open(ip, Sdb.PORT, 1500)
         info(ip)?.let { return it.copy(sdbOpen = sdb) }
         // Sem API, mas com a 26101 aberta.
         return if (sdb) FoundTv(ip, developerMode = true, tizen = true, sdbOpen = true) else null

@@ -253,7 +253,7 @@ fun installOnTv(
     onStatus: (String) -> Unit,
     sign: (duid: String) -> SignedWgt,
 ): String {
-    val (host, port) = if (":" in ip) ip.substringBefore(":") to ip.substringAfter(":").toInt() else ip to 26101
+    val (host, port) = if (":" in ip) ip.substringBefore(":") to ip.substringAfter(":").toInt() else ip to Sdb.PORT
     TvInstaller(host, port).use { inst ->
         onStatus("Conectando na TV…")
         // Any failure here becomes one IOException carrying the user-facing advice.
