@@ -3,7 +3,6 @@ package org.obderix.master
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import net.galvirio.instalador.core.SamsungLogin
 import net.galvirio.instalador.core.SignedWgt
 import org.json.JSONArray

@@ -101,7 +101,6 @@ object Csr {
         // This algorithm identifier must name the same algorithm as `SHA512withRSA` above. Its
         // parameters are an explicit NULL.
         val algorithm = Der.seq(Der.oid(Der.OID_SHA512_RSA), Der.NULL)
-        val csr = Der.seq(info, algorithm, Der.bitString(signature))
-        return csr
+        return Der.seq(info, algorithm, Der.bitString(signature))
     }
 }

@@ -20,11 +20,11 @@ object TvScan {
 
     fun isIpv4(v: String) =
         Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(v) &&
-            v.split(*charArrayOf('.')).all { it.toInt() <= 255 }
+            v.split('.').all { it.toInt() <= 255 }
 
     fun isLanIp(v: String): Boolean {
         if (!isIpv4(v)) return false
-        val o = v.split(*charArrayOf('.')).map { it.toInt() }
+        val o = v.split('.').map { it.toInt() }
         return o[0] == 10 || (o[0] == 172 && o[1] in 16..31) || (o[0] == 192 && o[1] == 168)
     }
 
@@ -137,7 +137,7 @@ object TvScan {
             name = parseInfoField(json, "name")?.removePrefix("[TV]")?.trim(),
             model = parseInfoField(json, "modelName"),
             developerMode = parseInfoField(json, "developerMode")?.let { it == "1" },
-            developerIp = parseInfoField(json, "developerIP")?.takeIf { !it.isNullOrBlank() && it != "0.0.0.0" },
+            developerIp = parseInfoField(json, "developerIP")?.takeIf { it.isNotBlank() && it != "0.0.0.0" },
             year = modelYear,
             tizen = tizen,
         )

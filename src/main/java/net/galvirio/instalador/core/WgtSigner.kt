@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.Signature
-import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -144,7 +143,7 @@ internal object WgtSigner {
         sb.append("<SignatureValue>\n").append(b64(sigValue)).append("\n</SignatureValue>\n")
         sb.append("<KeyInfo>\n<X509Data>\n")
         // The signer certificate comes first, then the CA.
-        for (cert: X509Certificate in listOf(who.certificate, who.ca)) {
+        for (cert in listOf(who.certificate, who.ca)) {
             sb.append("<X509Certificate>\n").append(b64(cert.encoded)).append("\n</X509Certificate>\n")
         }
         sb.append("</X509Data>\n</KeyInfo>\n")
