@@ -42,12 +42,12 @@ class Sdb private constructor(private val socket: Socket) : AutoCloseable {
     private fun send(cmd: Int, a0: Int, a1: Int, data: ByteArray = ByteArray(0)) {
         // The checksum is the sum of the payload bytes read as unsigned, so bytes 0xff and 0x01
         // give 256; an empty payload gives 0.
-        val crc = data.fold(0L) { acc, b -> acc + (b.toInt() and 0xff) }.toInt()
+        val checksum = data.fold(0L) { acc, b -> acc + (b.toInt() and 0xff) }.toInt()
         val head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
         // The last header field is the bitwise NOT of the command, which the peer can use to check
         // the header.
         head.putInt(cmd).putInt(a0).putInt(a1)
-            .putInt(data.size).putInt(crc).putInt(cmd.inv())
+            .putInt(data.size).putInt(checksum).putInt(cmd.inv())
         // um lock no próprio fluxo mantém cabeçalho e payload inteiriços.
         synchronized(output) {
             output.write(head.array())

@@ -124,9 +124,9 @@ object TvScan {
     fun parseInfo(ip: String, json: String): FoundTv {
         // Se o primeiro campo existe, decide pelo valor "Tizen"; senão, "type" contendo
         // "Samsung"; sem nenhum dos dois, fica `null`.
-        val type = parseInfoField(json, "OS")
+        val os = parseInfoField(json, "OS")
         val tizen = when {
-            type != null -> type.equals("Tizen", ignoreCase = true)
+            os != null -> os.equals("Tizen", ignoreCase = true)
             parseInfoField(json, "type") != null -> parseInfoField(json, "type")!!.contains("Samsung", ignoreCase = true)
             else -> null
         }
