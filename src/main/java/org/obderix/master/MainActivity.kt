@@ -82,7 +82,7 @@ class MainActivity : Activity() {
 
         watcher = TvWatcher(hostIp = ::wifiIp, onChange = { v -> runOnUiThread { show(v) } })
         watcher.start()
-        store.lastTvIp?.let(::select) ?: watcher.scan()
+        store.lastTvIp?.let(watcher::select) ?: watcher.scan()
         showLogin()
         loadApps()
     }
