@@ -63,7 +63,7 @@ class TvWatcherTest {
     @Test
     fun aSlowCheckOfThePreviousTvDoesNotCoverTheChosenOne() {
         // 127.0.0.11 accepts on the API port and never answers, so its check ends after the read timeout.
-        ServerSocket(8001, 1, InetAddress.getByName("127.0.0.11")).use {
+        ServerSocket(TvScan.API_PORT, 1, InetAddress.getByName("127.0.0.11")).use {
             TvStandIn("127.0.0.7", hostIp = "127.0.0.5").use {
                 val watcher = TvWatcher(hostIp = { "127.0.0.5" }, onChange = {})
                 watcher.select("127.0.0.11")
